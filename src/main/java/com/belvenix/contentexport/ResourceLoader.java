@@ -93,6 +93,7 @@ public class ResourceLoader extends ITextUserAgent {
                                 is = iscFile.getInputStream();
                             }
                             log.info("Resource '" + resourceName + "' found in an alternative path");
+                            break;
                         } catch (Exception er) {
                             //TODO: lanzar info si no se encuentra el archivo en la ruta alterna?
                         }

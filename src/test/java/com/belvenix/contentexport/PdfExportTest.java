@@ -101,8 +101,10 @@ public class PdfExportTest {
 
     @Test
     public void findsExtraStyleSheetsAndTheirImagesInTheirOwnFolders() throws Exception {
-        export("<p class='extra'> page</p>", settings("skinName", "Extra"));
-        assertTrue(text, text.contains("Extra rule applied"));
+        Map<String, Object> settings = settings("skinName", "Extra");
+        settings.put("externalStylesheet", "src/test/resources/webroot/ext/ext.css");
+        export("<p class='extra'> page</p><p class='ext'> page</p>", settings);
+        assertTrue(text, text.contains("Extra rule applied") && text.contains("External rule applied"));
         assertEquals("[2x3]", imageSizes.toString());
     }
 
