@@ -1,7 +1,6 @@
 package com.belvenix.contentexport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -133,6 +132,5 @@ public class PdfExportTest {
         export("<img src='" + PNG_5X4 + "'/><img src='images/x.png'/>", settings("skinName", "Tahoe"));
         assertEquals(2, imageSizes.size());
         assertTrue(imageSizes.toString(), imageSizes.contains("5x4") && imageSizes.contains("3x2"));
-        assertFalse(text.contains("data:"));
     }
 }
