@@ -156,7 +156,7 @@ public class ResourceLoader extends ITextUserAgent {
     /**
      * Scales the image to the resolution of the output device.
      */
-    private void scaleToOutputResolution(com.lowagie.text.Image image) {
+    private void scaleToOutputResolution(Image image) {
         float factor = sharedContext.getDotsPerPixel();
         image.scaleAbsolute(image.getPlainWidth() * factor, image.getPlainHeight() * factor);
     }
