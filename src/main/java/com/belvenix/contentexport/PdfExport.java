@@ -36,7 +36,6 @@ public class PdfExport extends Base implements IPdfExporter {
         OutputStream os = response.getOutputStream();
         renderer.createPDF(os);
         os.close();
-        os = null;
     }
 
     public ITextRenderer getPdfRenderer(String html, Map settings) throws Exception {
@@ -62,7 +61,7 @@ public class PdfExport extends Base implements IPdfExporter {
         String nameExtraStyleSheet = "";
         List<String> extraResources = new ArrayList<>();
         if (config.get("skin." + skinName + ".extraStyleSheet") != null) {
-            String extraStyleSheet = config.get("webRoot").toString() + "/" +
+            String extraStyleSheet = webRoot + "/" +
                     config.get("skin." + skinName + ".extraStyleSheet").toString();
             int posLastIndex = extraStyleSheet.lastIndexOf("/");
             pathExtraStyleSheet = extraStyleSheet.substring(0, posLastIndex + 1);
